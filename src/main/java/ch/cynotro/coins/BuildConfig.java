@@ -1,0 +1,5 @@
+package ch.cynotro.coins;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
