@@ -126,7 +126,7 @@ public class Stubs {
 					.append(json("name", coin[NAME])).append(",").append(json("symbol", coin[SYMBOL])).append(",")
 					.append(json("rank", String.valueOf(i + 1))).append(",")
 					.append(json("price_usd", coin[PRICE])).append(",")
-					.append(json("price_btc", String.format("%.8f", price / btcPrice))).append(",")
+					.append(json("price_btc", String.format(java.util.Locale.ROOT, "%.8f", price / btcPrice))).append(",")
 					.append(json("24h_volume_usd", coin[VOLUME])).append(",")
 					.append(json("available_supply", coin[AVAILABLE])).append(",")
 					.append(json("total_supply", coin[TOTAL])).append(",")

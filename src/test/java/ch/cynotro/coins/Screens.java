@@ -13,7 +13,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubs.Stubs;
 
 /** What the tests do as a user would: start the list screen, wait for it, read rows, pick in dialogs. */
 final class Screens {
@@ -100,6 +106,35 @@ final class Screens {
 		for (Coin coin : coins)
 			dao.create(coin);
 		dao.setTime();
+	}
+
+	static HttpServer server(String name) {
+		return (HttpServer) System.getProperties().get(name);
+	}
+
+	/** Puts the handler in the place of a stub's (Stubs.TICKER or Stubs.COINSFEED) until it is put back. */
+	static void answer(String name, HttpHandler handler) {
+		String path = name.equals(Stubs.TICKER) ? Stubs.TICKER_PATH : "/coins.php";
+		server(name).removeContext(path);
+		server(name).createContext(path, handler);
+	}
+
+	/** Starts the stubs if this JVM has none yet, and notes each query that reaches them. */
+	static void recordStubQueries(List<String> ticker, List<String> coinsfeed) throws Exception {
+		Stubs.startOnce();
+		answer(Stubs.TICKER, exchange -> {
+			ticker.add(exchange.getRequestURI().getQuery());
+			Stubs.ticker(exchange);
+		});
+		answer(Stubs.COINSFEED, exchange -> {
+			coinsfeed.add(exchange.getRequestURI().getQuery());
+			Stubs.coinsfeed(exchange);
+		});
+	}
+
+	static void restoreStubs() {
+		answer(Stubs.TICKER, Stubs::ticker);
+		answer(Stubs.COINSFEED, Stubs::coinsfeed);
 	}
 
 	/** Makes the cached rows older than their one minute of validity. */
