@@ -112,10 +112,11 @@ public class UtilitiesTest {
 	@Test
 	public void customDateFormatSaysTodayYesterdayOrTheDate() throws Exception {
 		CustomDateFormat format = new CustomDateFormat();
+		SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.US);
 		Date now = new Date();
-		String time = new SimpleDateFormat("HH:mm:ss", Locale.US).format(now);
-		assertEquals("today " + time, format.format(now));
-		assertEquals("yesterday " + time, format.format(new Date(now.getTime() - 24 * 60 * 60 * 1000)));
+		Date yesterday = new Date(now.getTime() - 24 * 60 * 60 * 1000);
+		assertEquals("today " + time.format(now), format.format(now));
+		assertEquals("yesterday " + time.format(yesterday), format.format(yesterday));
 		Date old = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2013-05-01 08:00:00");
 		assertEquals("2013-05-01 08:00:00", format.format(old));
 	}
