@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.StringReader;
@@ -70,6 +72,16 @@ public class UtilitiesTest {
 		assertTrue(shown.length() <= 2500 && shown.length() > 2500 - line.length() - 16);
 		assertTrue(shown.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}:newest\n[^\n]*:" + line + "29\n(?s).*"));
 		assertTrue(shown.endsWith(line + (30 - (shown.split("\n").length - 1))));
+	}
+
+	@Test
+	public void toastGoesThroughTheHandlerOrIsOnlyLogged() {
+		Log.toast(app, new Handler(Looper.getMainLooper()), "shown");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("shown", ShadowToast.getTextOfLatestToast());
+		Log.toast(app, null, "not shown");
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertTrue(Log.content.matches("[\\d:.]{12}:toast: cannot toast, message=not shown\n(?s).*"));
 	}
 
 	@Test
