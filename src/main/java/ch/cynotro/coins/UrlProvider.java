@@ -79,15 +79,19 @@ public class UrlProvider {
         Map<String, Integer> nums = new HashMap<String, Integer>();
 
         String line;
-        while ((line = buffer.readLine()) != null) {
-            String[] parts = line.split(",");
-            String id = parts[0];
-            try {
-                int number = Integer.parseInt(parts[1]);
-                nums.put(id, number);
-            } catch (NumberFormatException e) {
-                // not a valid line, skip it
+        try {
+            while ((line = buffer.readLine()) != null) {
+                String[] parts = line.split(",");
+                String id = parts[0];
+                try {
+                    int number = Integer.parseInt(parts[1]);
+                    nums.put(id, number);
+                } catch (NumberFormatException e) {
+                    // not a valid line, skip it
+                }
             }
+        } finally {
+            buffer.close();
         }
 
         return nums;

@@ -168,14 +168,14 @@ public class Util {
 
     /**
      * USD, or no currency, keeps the raw double text. Other currencies use locale grouping and
-     * keep only the lowest six integer digits.
+     * keep every integer digit.
      */
     public static String format(String currency, Double price) {
         if (currency == null || "USD".equals(currency)) {
             return String.valueOf(price);
         } else {
             DecimalFormat formatter = new DecimalFormat();
-            formatter.setMaximumIntegerDigits(6);
+            formatter.setMaximumIntegerDigits(Integer.MAX_VALUE);
             return formatter.format(price);
         }
     }

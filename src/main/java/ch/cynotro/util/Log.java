@@ -194,10 +194,11 @@ public class Log {
 	}
 	
 	/**
-	 * getExtras returns null when the intent has no extras, and keySet would then fail.
+	 * getExtras returns null when the intent has no extras, and then nothing is logged.
 	 */
 	public static void logIntent(Intent intent) {
 		Bundle bundle = intent.getExtras();
+		if(bundle == null) return;
 		Set<String> keys = bundle.keySet();
 		for(String key : keys) {
 			d("CYNOTRO", "logIntent: " + key + "=" + bundle.get(key));

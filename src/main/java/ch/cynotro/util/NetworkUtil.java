@@ -32,7 +32,8 @@ public class NetworkUtil {
 	
 	public static Bitmap getBitmapFromUrl(Context context, String urlString, File file) throws MalformedURLException, IOException {
 		// The file is downloaded only when it is missing or empty, so a cached file is reused
-		// indefinitely. decodeFile returns null for content that is not an image.
+		// indefinitely; downloadFile puts it in place only once the whole body has arrived.
+		// decodeFile returns null for content that is not an image.
 		if(!file.exists() || file.length()==0) {
 			downloadFile(new URL(urlString), file);
 		}
@@ -41,24 +42,33 @@ public class NetworkUtil {
 	}
 	
 	/**
-	 * Overwrites the file with the response body.
+	 * Overwrites the file with the response body. The body goes to a ".part" file beside it
+	 * first, so a download that breaks off leaves the file as it was.
 	 */
 	public static void downloadFile(URL url, File file) throws IOException {
 		android.util.Log.i("CYNOTRO", "Util.downloadFile: url=" + url + " file=" + file);
 		HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+		urlConnection.setConnectTimeout(TIMEOUT);
+		urlConnection.setReadTimeout(TIMEOUT);
 		urlConnection.connect();
-		FileOutputStream fileOutput = new FileOutputStream(file);
-		InputStream inputStream = urlConnection.getInputStream();
-		int contentLength = urlConnection.getContentLength();
-		int downloadedSize = 0;
-		byte[] buffer = new byte[1024];
-		int bufferLength = 0;
-		while ((bufferLength = inputStream.read(buffer)) > 0 ) {
-			fileOutput.write(buffer, 0, bufferLength);
-			downloadedSize += bufferLength;
+		File partFile = new File(file.getPath() + ".part");
+		FileOutputStream fileOutput = new FileOutputStream(partFile);
+		InputStream inputStream = null;
+		try {
+			inputStream = urlConnection.getInputStream();
+			int contentLength = urlConnection.getContentLength();
+			int downloadedSize = 0;
+			byte[] buffer = new byte[1024];
+			int bufferLength = 0;
+			while ((bufferLength = inputStream.read(buffer)) > 0 ) {
+				fileOutput.write(buffer, 0, bufferLength);
+				downloadedSize += bufferLength;
+			}
+		} finally {
+			if(inputStream != null) inputStream.close();
+			fileOutput.close();
 		}
-		inputStream.close();
-		fileOutput.close();
+		partFile.renameTo(file);
 	}
 	
 	public static String getStringWithHttpURLConnection(String url) throws IOException {
@@ -130,6 +140,8 @@ public class NetworkUtil {
 			HttpURLConnection urlConnection = (HttpURLConnection)urlObj.openConnection();
 			if(urlConnection != null) {
 				urlConnection.setRequestMethod(method);
+				urlConnection.setConnectTimeout(TIMEOUT);
+				urlConnection.setReadTimeout(TIMEOUT);
 				if(method.equals("POST")) {
 					urlConnection.setDoOutput(true);
 					urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
@@ -141,8 +153,6 @@ public class NetworkUtil {
 						out.write(data.getBytes("UTF-8"));
 					}
 				}
-				urlConnection.setConnectTimeout(TIMEOUT);
-				urlConnection.setReadTimeout(TIMEOUT);
 				// getInputStream throws an IOException for HTTP error statuses, so callers only
 				// receive successful response bodies.
 				return urlConnection.getInputStream();

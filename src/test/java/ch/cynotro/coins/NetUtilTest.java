@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,6 +54,19 @@ public class NetUtilTest {
 		}
 
 		File file = new File(app.getCacheDir(), "icon.png");
+		// a download that breaks off leaves no file behind, so the next call fetches it whole
+		answer(Stubs.COINSFEED, exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[100]);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		try {
+			assertThrows(IOException.class, () -> NetworkUtil.getBitmapFromUrl(app, FEED + "cmcid=2&itype=i", file));
+		} finally {
+			restoreStubs();
+		}
+		assertFalse(file.exists());
 		Bitmap icon = NetworkUtil.getBitmapFromUrl(app, FEED + "cmcid=2&itype=i", file);
 		assertEquals(32, icon.getWidth());
 		// the one-argument form names the cache file after the URL's last segment

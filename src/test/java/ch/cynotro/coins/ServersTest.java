@@ -132,6 +132,10 @@ public class ServersTest {
 		CoinItemView bitcoin = row(activity, 0);
 		assertEquals("EUR " + Util.format("EUR", 16500.5 * 0.935), text(bitcoin, R.id.usd));
 		assertEquals("VOL EUR 17'204'000'000", text(bitcoin, R.id.volume));
+		// a price of a million or more keeps all its digits
+		pick(activity, R.id.currency, Arrays.asList(Util.CURRENCIES).indexOf("IDR"));
+		waitFor(() -> tickerQueries.size() == 3 && !text(activity, R.id.last_update).equals("Updating..."));
+		assertEquals("IDR 257,407,800", text(row(activity, 0), R.id.usd));
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class UtilitiesTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("max_count", 200).commit();
 		Log.logPreferences(PreferenceManager.getDefaultSharedPreferences(app));
 		Log.logJsonReader(new JsonReader(new StringReader("{\"coins\":[1,2],\"ok\":true}")));
+		Log.logIntent(new Intent());
 		Log.logIntent(new Intent().putExtra("cmc_id", 1027));
 		Log.logScreen(app);
 
