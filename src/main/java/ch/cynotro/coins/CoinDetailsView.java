@@ -114,7 +114,7 @@ public class CoinDetailsView extends RelativeLayout {
 			}
 			
 			// Each image is shown from its cache file when present, otherwise downloaded into that
-			// path with a 5000 timeout; a failed download leaves the image unset.
+			// path with the image timeout; a failed download leaves the image unset.
 			if(coin.getChartUrl() != null && coin.getChartUrl().length() > 0) {
 				String cachePath = Util.getPath(getContext(), coin.getChartUrl());
 				File cacheFile = new File(cachePath);
@@ -122,7 +122,7 @@ public class CoinDetailsView extends RelativeLayout {
 					ImageView chartImage = (ImageView) findViewById(R.id.chart);
 					chartImage.setImageURI(Uri.fromFile(new File(cachePath)));
 				} else {
-					NetUtil.downloadFileAsync(coin.getChartUrl(), cachePath, 5000, CoinsApplication.USER_AGENT, new NetUtil.OnFileLoadedListener() {
+					NetUtil.downloadFileAsync(coin.getChartUrl(), cachePath, CoinsApplication.IMAGE_TIMEOUT_MILLIS, CoinsApplication.USER_AGENT, new NetUtil.OnFileLoadedListener() {
 						@Override
 						public void onLoadError(String error, Exception exception) {}
 						
@@ -142,7 +142,7 @@ public class CoinDetailsView extends RelativeLayout {
 					ImageView iconImage = (ImageView) findViewById(R.id.icon);
 					iconImage.setImageURI(Uri.fromFile(new File(cachePath)));
 				} else {
-					NetUtil.downloadFileAsync(coin.getIconUrl(), cachePath, 5000, CoinsApplication.USER_AGENT, new NetUtil.OnFileLoadedListener() {
+					NetUtil.downloadFileAsync(coin.getIconUrl(), cachePath, CoinsApplication.IMAGE_TIMEOUT_MILLIS, CoinsApplication.USER_AGENT, new NetUtil.OnFileLoadedListener() {
 						@Override
 						public void onLoadError(String error, Exception exception) {}
 						

@@ -225,10 +225,10 @@ public class CoinProvider {
             limit = CoinsApplication.DEBUG_COUNT_LIMIT;
         }
         if (currency == null || currency.equals("USD")) {
-            is = NetUtil.getNetworkInputStream(API_URL + limit, null, 30 * 1000, CoinsApplication.USER_AGENT);
+            is = NetUtil.getNetworkInputStream(API_URL + limit, null, CoinsApplication.CONNECT_TIMEOUT_MILLIS, CoinsApplication.USER_AGENT);
         } else {
             String apiUrl = String.format(API_URL_PATTERN, currency);
-            is = NetUtil.getNetworkInputStream(apiUrl + limit, null, 30 * 1000, CoinsApplication.USER_AGENT);
+            is = NetUtil.getNetworkInputStream(apiUrl + limit, null, CoinsApplication.CONNECT_TIMEOUT_MILLIS, CoinsApplication.USER_AGENT);
         }
 
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));

@@ -16,7 +16,7 @@ public class CoinsApplication extends Application {
 	public static final Long DATA_VALIDITY_TIME = 1 * 60 * 1000L; // milliseconds
 	public static final Integer DEBUG_COUNT_LIMIT = null;
 	public static String USER_AGENT = null;
-	public static final int CONNEC_TIMEOUT_MILLS = 30000;
+	public static final int CONNECT_TIMEOUT_MILLIS = 30000;
 	public static final int IMAGE_TIMEOUT_MILLIS = 5000;
 
 	private static CoinsApplication INSTANCE;
