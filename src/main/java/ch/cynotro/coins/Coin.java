@@ -40,7 +40,7 @@ public class Coin {
 	private Double priceBtc;
 	private Double price;
 	private Double volume24h;
-	private Double availablesupply;
+	private Double availableSupply;
 	private Double totalSupply;
 	private Float percentChange1h;
 	private Float percentChange24h;
@@ -69,7 +69,7 @@ public class Coin {
 		// "price_eur" whatever the device locale.
 		this.price = json.optDouble("price_"+currency.toLowerCase(Locale.US));
 		this.volume24h = json.optDouble("24h_volume_"+currency.toLowerCase(Locale.US));
-		this.availablesupply = json.optDouble("available_supply");
+		this.availableSupply = json.optDouble("available_supply");
 		this.totalSupply = json.optDouble("total_supply");
 		
 		// optDouble returns a primitive that is boxed here, so tmpDouble is never null and a
@@ -160,16 +160,16 @@ public class Coin {
 		return volume24h;
 	}
 
-	public void setVolume24h(Double volumeUsd24h) {
-		this.volume24h = volumeUsd24h;
+	public void setVolume24h(Double volume24h) {
+		this.volume24h = volume24h;
 	}
 
-	public Double getAvailablesupply() {
-		return availablesupply;
+	public Double getAvailableSupply() {
+		return availableSupply;
 	}
 
-	public void setAvailablesupply(Double availablesupply) {
-		this.availablesupply = availablesupply;
+	public void setAvailableSupply(Double availableSupply) {
+		this.availableSupply = availableSupply;
 	}
 
 	public Double getTotalSupply() {

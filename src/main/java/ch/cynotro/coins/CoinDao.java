@@ -133,7 +133,7 @@ public class CoinDao {
 			coin.setPrice(cur.getDouble(cur.getColumnIndex("price")));
 			coin.setPriceBtc(cur.getDouble(cur.getColumnIndex("price_btc")));
 			coin.setVolume24h(cur.getDouble(cur.getColumnIndex("volume_24")));
-			coin.setAvailablesupply(cur.getDouble(cur.getColumnIndex("available_supply")));
+			coin.setAvailableSupply(cur.getDouble(cur.getColumnIndex("available_supply")));
 			coin.setTotalSupply(cur.getDouble(cur.getColumnIndex("total_supply")));
 			coin.setPercentChange1h(cur.getFloat(cur.getColumnIndex("change_1h")));
 			coin.setPercentChange24h(cur.getFloat(cur.getColumnIndex("change_24h")));
@@ -159,7 +159,7 @@ public class CoinDao {
 		contentValues.put("price", coin.getPrice());
 		contentValues.put("price_btc", coin.getPriceBtc());
 		contentValues.put("volume_24", coin.getVolume24h());
-		contentValues.put("available_supply", coin.getAvailablesupply());
+		contentValues.put("available_supply", coin.getAvailableSupply());
 		contentValues.put("total_supply", coin.getTotalSupply());
 		contentValues.put("change_1h", coin.getPercentChange1h());
 		contentValues.put("change_24h", coin.getPercentChange24h());

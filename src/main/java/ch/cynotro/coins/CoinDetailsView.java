@@ -157,8 +157,8 @@ public class CoinDetailsView extends RelativeLayout {
 			
 			// Market cap is available supply times price, e.g. 1000 coins at 2.5 gives 2500.
 			Double marketCap = null;
-			if(coin.getAvailablesupply() != null && coin.getPrice() != null) {
-				marketCap = coin.getAvailablesupply() * coin.getPrice();
+			if(coin.getAvailableSupply() != null && coin.getPrice() != null) {
+				marketCap = coin.getAvailableSupply() * coin.getPrice();
 			}
 			
 			// The label uses the stored currency, USD by default.
@@ -191,7 +191,7 @@ public class CoinDetailsView extends RelativeLayout {
 			volume.setText(currency+" "+Util.getApostrophedValue(Math.round(coin.getVolume24h())));
 			
 			TextView supply = (TextView) findViewById(R.id.supply);
-			supply.setText(coin.getSymbol()+" "+Util.getApostrophedValue(Math.round(coin.getAvailablesupply())));
+			supply.setText(coin.getSymbol()+" "+Util.getApostrophedValue(Math.round(coin.getAvailableSupply())));
 		}
 	}
 }

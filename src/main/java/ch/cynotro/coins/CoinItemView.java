@@ -160,8 +160,8 @@ public class CoinItemView extends RelativeLayout {
             // Market cap is derived as supply times price in the chosen currency: supply 1,000,000
             // at price 2.5 gives 2,500,000 before rounding; it stays null when either value is
             // missing.
-            if (coin.getAvailablesupply() != null && coin.getPrice() != null) {
-                marketcapValue = coin.getAvailablesupply() * coin.getPrice();
+            if (coin.getAvailableSupply() != null && coin.getPrice() != null) {
+                marketcapValue = coin.getAvailableSupply() * coin.getPrice();
             }
             TextView marketcap = (TextView) findViewById(R.id.marketcap);
             // findViewById returns null when the inflated layout has no view with this id, so the
@@ -171,7 +171,7 @@ public class CoinItemView extends RelativeLayout {
             }
             TextView supply = (TextView) findViewById(R.id.supply);
             if (supply != null) {
-                supply.setText("SUP " + coin.getSymbol() + " " + Util.getApostrophedValue(Math.round(coin.getAvailablesupply())));
+                supply.setText("SUP " + coin.getSymbol() + " " + Util.getApostrophedValue(Math.round(coin.getAvailableSupply())));
             }
             TextView usdChange24h = (TextView) findViewById(R.id.usd_change_24);
             // Repeats the 24-hour change in parentheses, coloured the same way as the 24H field.

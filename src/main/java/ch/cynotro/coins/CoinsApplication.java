@@ -48,8 +48,8 @@ public class CoinsApplication extends Application {
 		CoinProvider.CoinListener coinListener = new CoinProvider.CoinListener() {
 			
 			@Override
-			public void onLoadError(String url, Exception e) {
-				Toast.makeText(activity, url, Toast.LENGTH_LONG).show();
+			public void onLoadError(String error, Exception e) {
+				Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
 				
 			}
 			

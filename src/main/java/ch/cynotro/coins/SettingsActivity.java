@@ -90,7 +90,7 @@ public class SettingsActivity extends Activity {
         });
 
         // Must run after the buttons are looked up, since it writes their labels.
-        refesh();
+        refresh();
     }
 
     protected void showOrderDialog() {
@@ -104,7 +104,7 @@ public class SettingsActivity extends Activity {
                         int choice = Util.SORT_ORDERS[which];
                         if (choice != order) {
                             order = choice;
-                            refesh();
+                            refresh();
                         }
                     }
                 });
@@ -120,7 +120,7 @@ public class SettingsActivity extends Activity {
                 // Assumes currency is non-null, as loaded from the dao or the saved bundle.
                 if (!currency.equals(choice)) {
                     currency = choice;
-                    refesh();
+                    refresh();
                 }
             }
         });
@@ -131,7 +131,7 @@ public class SettingsActivity extends Activity {
      * Shows the current choices on the buttons; 0 means no limit for both count and volume, shown
      * as text instead of a number.
      */
-    private void refesh() {
+    private void refresh() {
         if (maxCount == 0) {
             countButton.setText("All");
         } else {
@@ -156,7 +156,7 @@ public class SettingsActivity extends Activity {
                 int choice = Util.LOAD_COUNTS_VALUES[which];
                 if (maxCount != choice) {
                     maxCount = choice;
-                    refesh();
+                    refresh();
                 }
             }
         });
@@ -171,7 +171,7 @@ public class SettingsActivity extends Activity {
                 int choice = Util.MIN_VOLUME_VALUES[which];
                 if (minVolume != choice) {
                     minVolume = choice;
-                    refesh();
+                    refresh();
                 }
             }
         });

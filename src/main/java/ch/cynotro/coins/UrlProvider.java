@@ -29,8 +29,8 @@ public class UrlProvider {
         this.context = context;
     }
 
-    public static String getResourcesUrl(String resVersion) {
-        return String.format(RESOURCES_URL_PATTERN, resVersion);
+    public static String getResourcesUrl(String id) {
+        return String.format(RESOURCES_URL_PATTERN, id);
     }
 
     public String getChartUrl(String name) {

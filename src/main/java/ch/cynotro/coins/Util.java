@@ -138,23 +138,23 @@ public class Util {
      * "1'234'567". The n > 0 check stops a leading apostrophe when len is a multiple of 3, e.g.
      * "123'456". Negative values count the minus sign as a digit.
      */
-    public static String getApostrophedValue(long supplyValue) {
-        String text = String.valueOf(supplyValue);
+    public static String getApostrophedValue(long value) {
+        String text = String.valueOf(value);
         int len = text.length();
         if (len <= 3) {
-            return String.valueOf(supplyValue);
+            return String.valueOf(value);
         } else {
             String result = "";
 
             int start = len % 3;
             if (start > 0) {
-                result += String.valueOf(supplyValue).substring(0, start);
+                result += String.valueOf(value).substring(0, start);
             }
             for (int n = start; n < len; n += 3) {
                 if (n > 0) {
                     result += "'";
                 }
-                result += String.valueOf(supplyValue).substring(n, Math.min(len, n + 3));
+                result += String.valueOf(value).substring(n, Math.min(len, n + 3));
             }
             return result;
         }
@@ -228,9 +228,9 @@ public class Util {
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT));
             final String finalUrl = urls.get(n);
-            String finalName = finalUrl.replace("https://", "").replace("http://", "").split("/")[0]
+            String host = finalUrl.replace("https://", "").replace("http://", "").split("/")[0]
                     .replace("www.", "");
-            button.setText(name + "\n" + finalName);
+            button.setText(name + "\n" + host);
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     context.getResources().getDimensionPixelOffset(R.dimen.details_button_text));
             button.setOnClickListener(new View.OnClickListener() {

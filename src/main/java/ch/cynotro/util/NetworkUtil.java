@@ -23,10 +23,10 @@ public class NetworkUtil {
 	private static final int TIMEOUT = 20000;
 	
 	public static Bitmap getBitmapFromUrl(Context context, String urlString) throws MalformedURLException, IOException {
-		String[] tmpArray = urlString.split("/");
+		String[] pathSegments = urlString.split("/");
 		// The cache file is named after the last URL path segment, so two URLs ending in the same
 		// name share one file. Any query string becomes part of the name.
-		File file = new File(context.getCacheDir(), tmpArray[tmpArray.length - 1]);
+		File file = new File(context.getCacheDir(), pathSegments[pathSegments.length - 1]);
 		return getBitmapFromUrl(context, urlString, file);
 	}
 	

@@ -91,7 +91,7 @@ final class Screens {
 		coin.setPrice(price);
 		coin.setPriceBtc(price / 16000);
 		coin.setVolume24h(volume);
-		coin.setAvailablesupply(1000000.0);
+		coin.setAvailableSupply(1000000.0);
 		coin.setTotalSupply(2000000.0);
 		coin.setPercentChange1h(change1h);
 		coin.setPercentChange24h(change24h);
