@@ -72,15 +72,10 @@ public class Coin {
 		this.availableSupply = json.optDouble("available_supply");
 		this.totalSupply = json.optDouble("total_supply");
 		
-		// optDouble returns a primitive that is boxed here, so tmpDouble is never null and a
-		// missing key stores NaN as a float.
-		Double tmpDouble = null;
-		tmpDouble = json.optDouble("percent_change_1h");
-		if(tmpDouble != null) this.percentChange1h = tmpDouble.floatValue();
-		tmpDouble = json.optDouble("percent_change_24h");
-		if(tmpDouble != null) this.percentChange24h = tmpDouble.floatValue();
-		tmpDouble = json.optDouble("percent_change_7d");
-		if(tmpDouble != null) this.percentChange7d = tmpDouble.floatValue();
+		// A missing key stores NaN as a float.
+		this.percentChange1h = (float) json.optDouble("percent_change_1h");
+		this.percentChange24h = (float) json.optDouble("percent_change_24h");
+		this.percentChange7d = (float) json.optDouble("percent_change_7d");
 		// optLong yields 0 when the key is missing or not numeric.
 		this.lastUpdated = json.optLong("last_updated");
 		this.chartUrl = json.optString("chart_url");

@@ -145,11 +145,9 @@ public class CoinDao {
 		return coin;
 	}
 	/**
-	 * The argument must be a Coin, otherwise the cast throws ClassCastException. _id is not
-	 * written, so it stays 0 on coins read back from the table.
+	 * _id is not written, so it stays 0 on coins read back from the table.
 	 */
-	private static ContentValues getContentValues(Object object) {
-		Coin coin = (Coin) object;
+	private static ContentValues getContentValues(Coin coin) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("cmc_id", coin.getCmcId());
 		contentValues.put("id", coin.getId());

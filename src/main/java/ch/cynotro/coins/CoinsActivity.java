@@ -392,7 +392,7 @@ public class CoinsActivity extends Activity {
 
 			}
 		});
-	};
+	}
 
 	static class CoinCursorAdapter extends CursorAdapter {
 
